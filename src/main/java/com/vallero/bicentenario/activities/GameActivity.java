@@ -253,9 +253,9 @@ public class GameActivity extends Activity implements DialogInterface.OnClickLis
 		frame = (ImageView) findViewById(R.id.character_frame);
 		characterFace = (ImageView) findViewById(R.id.character_face);
 		
-		// Relies on the five soldier view ids being consecutive, starting at ImageView02.
+		// Relies on the five soldier view ids being consecutive, starting at batallon1.
 		for(int i=0; i<this.platoon.length; i++)
-			this.platoon[i] = (ImageView) findViewById(R.id.ImageView02 + i);
+			this.platoon[i] = (ImageView) findViewById(R.id.batallon1 + i);
 		
 		buttons[0] = (ImageButton) findViewById(R.id.easy_button);
 		buttons[1] = (ImageButton) findViewById(R.id.medium_button);
