@@ -209,21 +209,19 @@ public class GameActivityTest
 		assertSoldiers(View.INVISIBLE, R.drawable.s_batallon_1);
 		assertTrue(players.isEmpty());
 
-		game = open();
-		startGame(R.id.medium_button);
-		assertVisibility(View.INVISIBLE, DIFFICULTY);
-		assertVisibility(View.VISIBLE, CHARACTER);
-		assertEquals(R.drawable.face_1, backgroundOf(R.id.character_face));
-		assertSoldiers(View.INVISIBLE, R.drawable.s_batallon_1);
-		assertSoundPlayedAndReleased(R.raw.step_1);
-
-		game = open();
-		startGame(R.id.hard_button);
-		assertVisibility(View.INVISIBLE, DIFFICULTY);
-		assertVisibility(View.VISIBLE, CHARACTER);
-		assertEquals(R.drawable.face_2, backgroundOf(R.id.character_face));
-		assertSoldiers(View.VISIBLE, R.drawable.s_batallon_1);
-		assertSoundPlayedAndReleased(R.raw.step_2);
+		int[][] starts = {
+			{R.id.medium_button, R.drawable.face_1, View.INVISIBLE, R.raw.step_1},
+			{R.id.hard_button, R.drawable.face_2, View.VISIBLE, R.raw.step_2}};
+		for (int[] start : starts)
+		{
+			game = open();
+			startGame(start[0]);
+			assertVisibility(View.INVISIBLE, DIFFICULTY);
+			assertVisibility(View.VISIBLE, CHARACTER);
+			assertEquals(start[1], backgroundOf(R.id.character_face));
+			assertSoldiers(start[2], R.drawable.s_batallon_1);
+			assertSoundPlayedAndReleased(start[3]);
+		}
 	}
 
 	@Test
