@@ -52,7 +52,7 @@ public class GameActivity extends Activity implements DialogInterface.OnClickLis
 	int iCurrentStep = 0;
 	int iDifficulty = 0;
 	int iAnimToLoad = 0;
-	int iState;
+	volatile int iState;
 	int iLastState;
 	int iNextState;
 	int iWaitingType;
@@ -463,17 +463,16 @@ public class GameActivity extends Activity implements DialogInterface.OnClickLis
 				break;
 			case Constants.STATE_LOAD_ANIMATION:
 				// The drawable is inflated on the worker, then the handler is told which message
-				// to run with it. The worker waits indefinitely, and that message schedules the
-				// next state.
+				// to run with it. The worker waits indefinitely before sending it, so the next
+				// state that message schedules is kept.
 				System.out.println("Loading Animation: " + iAnimToLoad);
 				image = new ImageView(this);
 				image.setBackgroundResource(iAnimToLoad);
 				System.out.println("Animation Loaded + Next Message: " + iNextMessage);
-				msgHandler.sendEmptyMessage(iNextMessage);
-				
 				// -2: no state scheduled
 				iNextState = -2;
 				goToWaitingState();
+				msgHandler.sendEmptyMessage(iNextMessage);
 				break;
 			}
 			try {
@@ -547,6 +546,12 @@ public class GameActivity extends Activity implements DialogInterface.OnClickLis
 		// STATE_IDDLE parks the worker until a difficulty button sends it back to setup.
 		setState(Constants.STATE_IDDLE);		
 		soundPlayer.stop();
+		if(theAnimation != null && iCurrentStep == Constants.STEP_FIRE) {
+			// undo the lift that STEP_FIRE gave the smoke, so it does not add up game after game
+			RelativeLayout.LayoutParams lParams = (RelativeLayout.LayoutParams) animatedImage.getLayoutParams();
+			lParams.topMargin += 20;
+			animatedImage.setLayoutParams(lParams);
+		}
 		animatedImage.setBackgroundDrawable(null);
 		theAnimation = null;
 		characterFace.setBackgroundResource(R.drawable.face_1);
@@ -665,9 +670,9 @@ public class GameActivity extends Activity implements DialogInterface.OnClickLis
 	}
 	
 	public void updateStepWall() {	
-		// The handler schedules what follows the step, so the worker waits indefinitely.
-		msgHandler.sendEmptyMessage(Constants.MESSAGE_NEXT_STEP);
+		// The handler schedules what follows the step, so the worker waits indefinitely first.
 		goToWaitingState();			
+		msgHandler.sendEmptyMessage(Constants.MESSAGE_NEXT_STEP);
 	}
 	
 	public boolean findInPassedQuestions(int newQuestion) {

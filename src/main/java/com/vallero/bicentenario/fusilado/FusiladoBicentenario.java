@@ -22,7 +22,7 @@ import com.vallero.bicentenario.activities.HomeActivity;
 public class FusiladoBicentenario extends Activity implements Runnable
 {
 	boolean textVisible = true;
-	boolean finished = false;
+	volatile boolean finished = false;
 	Thread theThread;
 	TextView textView;
 	long lastTimeFrame;

@@ -33,6 +33,8 @@ public class Sound implements MediaPlayer.OnCompletionListener
 		try
 		{
 			player.stop();
+			// completion never comes for a stopped player, so release it here
+			player.release();
 		}
 		catch (Exception e)
 		{
@@ -47,13 +49,12 @@ public class Sound implements MediaPlayer.OnCompletionListener
 		try
 		{
 			player.start();
+			bIsPlaying = true;
 		}
 		catch (Exception e)
 		{
 			// the player may be unset or already released
 		}
-		// Set even when start threw.
-		bIsPlaying = true;
     }
 
     public void setSoundFromId(int id)

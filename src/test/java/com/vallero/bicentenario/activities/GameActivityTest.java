@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -320,6 +321,38 @@ public class GameActivityTest
 		worker.join(1000);
 		assertFalse(worker.isAlive());
 		assertTrue(game.isFinishing());
+	}
+
+	/**
+	 * The legacy looper runs a message as soon as it is sent from the main thread, as a handler
+	 * that runs before the worker's next line does; what that message schedules must stay.
+	 */
+	@Test
+	@LooperMode(LooperMode.Mode.LEGACY)
+	public void whatTheHandlerSchedulesBeforeTheWorkerWaitsIsKept() throws Exception
+	{
+		game.iCurrentStep = Constants.STEP_EMPTY_WALL;
+		game.updateStepWall();
+		assertEquals(Constants.STATE_QUESTION, game.iState);
+
+		game.iAnimToLoad = R.drawable.anim_running;
+		game.iNextMessage = Constants.MESSAGE_START_ANIMATION;
+		game.setState(Constants.STATE_LOAD_ANIMATION);
+		Thread ender = new Thread(() -> {
+			try
+			{
+				Thread.sleep(Constants.TIME_FINISH_GAME + 1500);
+			}
+			catch (InterruptedException e)
+			{
+			}
+			game.setState(Constants.STATE_END);
+		});
+		ender.start();
+		game.run();
+		ender.join();
+		assertTrue(game.bFinishedGame);
+		assertEquals(FINISH, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
