@@ -158,7 +158,7 @@ public class GameActivity extends Activity implements DialogInterface.OnClickLis
 					characterFace.setBackgroundResource(R.drawable.face_3);
 					for(int i=0; i< platoon.length; i++) {
 						// one consecutive "ready" drawable per soldier
-						platoon[i].setBackgroundResource(2130837617 + i);
+						platoon[i].setBackgroundResource(R.drawable.s_apunten_1 + i);
 					}
 					setScheduledState(Constants.STATE_QUESTION,Constants.WAIT_FOR_TIME,0);		
 					break;
@@ -166,7 +166,7 @@ public class GameActivity extends Activity implements DialogInterface.OnClickLis
 					characterFace.setBackgroundResource(R.drawable.face_4);
 					for(int i=0; i< platoon.length; i++) {
 						// one consecutive "aim" drawable per soldier
-						platoon[i].setBackgroundResource(2130837627 + i);
+						platoon[i].setBackgroundResource(R.drawable.s_fuego_1 + i);
 					}
 					soundPlayer.setSoundFromId(R.raw.step_4);						
 					soundPlayer.start();
@@ -560,7 +560,7 @@ public class GameActivity extends Activity implements DialogInterface.OnClickLis
 		frame.setVisibility(View.INVISIBLE);
 		for(int i=0; i< platoon.length; i++) {					
 			// one consecutive idle drawable per soldier
-			platoon[i].setBackgroundResource(2130837622 + i);
+			platoon[i].setBackgroundResource(R.drawable.s_batallon_1 + i);
 			platoon[i].setVisibility(View.INVISIBLE);	
 		}
 		for(int i=0; i<buttons.length;i++)
@@ -701,7 +701,7 @@ public class GameActivity extends Activity implements DialogInterface.OnClickLis
 		// Recorded before iCurrentQuestion is incremented below.
 		iPassedQuestions[iCurrentQuestion] = newIndex;
 		// question strings are consecutive resources starting at the first question
-		String str = this.getResources().getString(2131034115 + newIndex);
+		String str = this.getResources().getString(R.string.q_01 + newIndex);
 		iCurrentAnswer = iAnswers[newIndex];		
 		strings[0] = new String[1];
 		strings[1] = new String[3];
@@ -722,7 +722,7 @@ public class GameActivity extends Activity implements DialogInterface.OnClickLis
 	 */
 	public String [][] getQuestionFromIndex(int index) {		
 		String [][] strings = new String [2][];
-		String str = this.getResources().getString(2131034115 + index);
+		String str = this.getResources().getString(R.string.q_01 + index);
 		iCurrentAnswer = iAnswers[index];		
 		strings[0] = new String[1];
 		strings[1] = new String[3];
