@@ -27,11 +27,10 @@ public class InstructionsActivity extends Activity
 		setContentView(R.layout.instructions);
 		TextView tv = (TextView)findViewById(R.id.InstructionsText);
 		tv.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Times New Roman.ttf"));
-		ScrollingMovementMethod m = new ScrollingMovementMethod();
 		// Lets the text scroll by dragging.
-		tv.setMovementMethod(m);
-		// 14 scaled pixels (-1 + 15).
-		tv.setTextSize(-1 + 15);
+		tv.setMovementMethod(new ScrollingMovementMethod());
+		// 14 scaled pixels.
+		tv.setTextSize(14);
 
 		ImageButton button = (ImageButton)findViewById(R.id.instHButton);
 		button.setOnClickListener(new View.OnClickListener()
