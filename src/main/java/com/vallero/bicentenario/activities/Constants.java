@@ -1,12 +1,12 @@
 package com.vallero.bicentenario.activities;
 
 class Constants {
-/**
- * Durations in milliseconds, compared with System.currentTimeMillis() differences in
- * GameActivity.updateWaiting. TIME_CORRECT_ANSWER is the pause after a wrong answer before the
- * wall advances one step.
- */
-public static final int TIME_CORRECT_ANSWER = 2500;
+	/**
+	 * Durations in milliseconds, compared with System.currentTimeMillis() differences in
+	 * GameActivity.updateWaiting. TIME_CORRECT_ANSWER is the pause after a wrong answer before the
+	 * wall advances one step.
+	 */
+	public static final int TIME_CORRECT_ANSWER = 2500;
 	
 	public static final int TIME_FINISH_GAME = 7500;
 	public static final int TIME_CORRECT = 3000;
@@ -29,8 +29,8 @@ public static final int TIME_CORRECT_ANSWER = 2500;
 	/**
 	 * GameActivity.run dispatches on these values, and STATE_END stops its loop.
 	 */
-	public static final int STATE_SETTING_UP =	0	;
-	public static final int	STATE_QUESTION = 1;
+	public static final int STATE_SETTING_UP = 0;
+	public static final int STATE_QUESTION = 1;
 	public static final int STATE_CORRECT_ANSWER = 2;
 	public static final int STATE_STEP_WALL = 3;
 	public static final int STATE_FINISH_GAME = 4;
